@@ -19,19 +19,21 @@ class AppStatusRepositoryTest {
 
     @Test
     fun refreshReadsCatalogueAndTellsInstalledAndRunningApps() {
-        val server = serveCatalogue("com.usage", "com.process", "com.asleep", "com.absent")
-        listOf("com.usage", "com.process", "com.asleep").forEach { install(it) }
+        val server = serveCatalogue("com.usage", "com.process", "com.asleep", "com.earlier", "com.absent")
+        listOf("com.usage", "com.process", "com.asleep", "com.earlier").forEach { install(it) }
         addUsageStats("com.usage")
+        // Used an hour ago: the daily bucket still holds it, but it is not running now.
+        addUsageStats("com.earlier", System.currentTimeMillis() - 3_600_000)
         addUsageStats("com.absent")
         setProcesses("com.process", "com.absent")
 
         runBlocking { repository.refreshStatuses() }
 
         val statuses = repository.appStatuses.value
-        assertEquals(listOf("com.usage", "com.process", "com.asleep", "com.absent"), statuses.map { it.appInfo.packageName })
-        assertEquals(listOf(true, true, true, false), statuses.map { it.isInstalled })
+        assertEquals(listOf("com.usage", "com.process", "com.asleep", "com.earlier", "com.absent"), statuses.map { it.appInfo.packageName })
+        assertEquals(listOf(true, true, true, true, false), statuses.map { it.isInstalled })
         // An absent app is never running, even when its name is in the stats or the processes.
-        assertEquals(listOf(true, true, false, false), statuses.map { it.isRunning })
+        assertEquals(listOf(true, true, false, false, false), statuses.map { it.isRunning })
         assertEquals(1, statuses.map { it.lastCheck }.distinct().size)
         assertTrue(statuses[0].lastCheck.matches(Regex("\\d\\d:\\d\\d:\\d\\d")))
         server.shutdown()

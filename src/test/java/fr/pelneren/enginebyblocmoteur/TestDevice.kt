@@ -38,11 +38,12 @@ object TestDevice {
 
     fun grantUsageAccess() = addUsageStats(app.packageName)
 
-    /** Usage stats for a package count both as usage access and as that package being active. */
-    fun addUsageStats(packageName: String) {
+    /** Usage stats for a package, in a daily bucket: usage access, and the package active when lately used. */
+    fun addUsageStats(packageName: String, lastTimeUsed: Long = System.currentTimeMillis()) {
         val usm = app.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
         shadowOf(usm).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
-            UsageStatsBuilder.newBuilder().setPackageName(packageName).setFirstTimeStamp(0).setLastTimeStamp(Long.MAX_VALUE - 1).build())
+            UsageStatsBuilder.newBuilder().setPackageName(packageName).setFirstTimeStamp(0).setLastTimeStamp(Long.MAX_VALUE - 1)
+                .setLastTimeUsed(lastTimeUsed).build())
     }
 
     fun grantBatteryExemption() =

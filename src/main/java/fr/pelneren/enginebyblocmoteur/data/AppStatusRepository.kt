@@ -9,6 +9,7 @@ import android.net.Uri
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -17,7 +18,8 @@ class AppStatusRepository(private val context: Context) {
     val appStatuses: StateFlow<List<AppStatus>> = _appStatuses
 
     /**
-     * Any failure is only logged and keeps the previous list; callers never see an exception.
+     * Any failure is only logged and keeps the previous list; callers never see an exception,
+     * except the cancellation of their own coroutine, which is passed on.
      */
     suspend fun refreshStatuses() {
         try {
@@ -37,6 +39,8 @@ class AppStatusRepository(private val context: Context) {
 
             // The whole list is replaced at once, so collectors never see a partial refresh.
             _appStatuses.value = updatedApps
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -53,6 +57,7 @@ class AppStatusRepository(private val context: Context) {
                 addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
                 addFlags(Intent.FLAG_FROM_BACKGROUND)
             }
+            launchIntent?.let { context.startActivity(it) }
             
             // Interroge le provider de l'app pour réveiller son processus
             context.contentResolver.getType(Uri.parse("content://$packageName.pelneren.provider"))
@@ -77,13 +82,13 @@ class AppStatusRepository(private val context: Context) {
     private fun isAppRunning(packageName: String, usm: UsageStatsManager, am: ActivityManager): Boolean {
         // Vérifie les stats sur les 5 dernières minutes
         val time = System.currentTimeMillis()
-        // The window is 1000 × 60 × 5 = 300000 ms, five minutes. Any returned entry for the
-        // package counts as running.
+        // The window is 1000 × 60 × 5 = 300000 ms, five minutes. Daily buckets overlap it, so an
+        // entry for the package counts as running only when it was last used inside the window.
         val stats = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - 1000 * 60 * 5, time)
         
         if (stats != null) {
             for (usageStat in stats) {
-                if (usageStat.packageName == packageName) return true
+                if (usageStat.packageName == packageName && usageStat.lastTimeUsed >= time - 1000 * 60 * 5) return true
             }
         }
 
