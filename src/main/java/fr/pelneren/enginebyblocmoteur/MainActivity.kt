@@ -143,7 +143,7 @@ fun EngineScreen() {
     // Keyed on refreshTrigger, so the result is cached between resumes. Below API 33 there is no
     // runtime notification permission, so it counts as granted.
     val hasNotificationPermission = remember(refreshTrigger) {
-        Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
     }
 
     val usm = context.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
@@ -182,7 +182,7 @@ fun EngineScreen() {
     // once the permission flips to granted.
     LaunchedEffect(prefEnabled, hasNotificationPermission) {
         if (prefEnabled) {
-            if (Build.VERSION.SDK_INT >= 33 && !hasNotificationPermission) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !hasNotificationPermission) {
                 permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
             } else {
                 (context as? MainActivity)?.controlService(true)
